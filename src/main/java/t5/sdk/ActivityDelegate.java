@@ -82,7 +82,7 @@ final class ActivityDelegate implements IHtmlUI
 
     if (Deployment.loaded)
     {
-    	UIText.setLocale(PurchaseRequest.locale);
+    	UIText.setOverrideLocale(PurchaseRequest.locale);
     	UIText.load(context);
     }
   }

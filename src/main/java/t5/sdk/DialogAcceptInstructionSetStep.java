@@ -56,7 +56,7 @@ final class DialogAcceptInstructionSetStep {
 		} else if(button.type.equalsIgnoreCase("URI")) {
 			this.openTnC(button.href);
 		} else {
-			LogHelper.info(BillOptionsAvailableResultCodes.decode(""),
+			LogHelper.info(BillOptionsAvailableResultCodes.decodeString(""),
 					JavaScriptInterface.decode(""));
 		}
 	}
@@ -158,7 +158,7 @@ final class DialogAcceptInstructionSetStep {
 
 		} catch (Exception e) {
 			LogHelper.error(
-					BillOptionsAvailableResultCodes.decode(""),
+					BillOptionsAvailableResultCodes.decodeString(""),
 					JavaScriptInterface.decode(""), e);
 		} // end of try catch
 		
@@ -210,7 +210,7 @@ final class DialogAcceptInstructionSetStep {
 	private BillingDisplayButton localizeButton(BillingDisplayButton button) {
 		if (StringHelper.isNullOrEmpty(button.text)) { // force localization
 			if (button.type.equalsIgnoreCase("ContinueButton")) {
-				button.text = UIText.continueText(); 
+				button.text = UIText.continueButtonText(); 
 			} else
 			if (button.type.equalsIgnoreCase("Cancel")) {
 				button.text = UIText.cancelText();
@@ -224,7 +224,7 @@ final class DialogAcceptInstructionSetStep {
 	
 	private static String joinDisplayText(String text1, String text2) {
 		if(text1 == null && text2 == null){
-			return UIText.defaultDisplayText(); // in case the server sends no message for the end user
+			return UIText.emptyText(); // in case the server sends no message for the end user
 		} else if (text1 == null) { // the text fields are optional
 			return text2;
 		} else if (text2 == null) {

@@ -83,11 +83,11 @@ final class DialogAcceptPurchase extends DialogBase {
 	private BillingDisplayButton localizeButton(BillingDisplayButton button) {
 		if (StringHelper.isNullOrEmpty(button.text)) { // force localization
 			if (button.type.equalsIgnoreCase("Execute")) {
-				button.text = UIText.executeText();
+				button.text = UIText.buyText();
 			} else if (button.type.equalsIgnoreCase("Cancel")) {
 				button.text = UIText.cancelText();
 			} else if (button.type.equalsIgnoreCase("BillOption")) {
-				button.text = UIText.changeBillOptionText();
+				button.text = UIText.planBillsNextMonthText();
 			} else if (button.type.equalsIgnoreCase("URI")) { // terms and conditions
 				button.text = UIText.getTermsAndConditionsText();
 			}
@@ -129,7 +129,7 @@ final class DialogAcceptPurchase extends DialogBase {
 																// Title
 					}
 				} else {
-					mAlertDialog.setTitle(TierInfoRequestResultCodes.decode(""));
+					mAlertDialog.setTitle(TierInfoRequestResultCodes.decodeText(""));
 				}
 
 			} else {
@@ -160,7 +160,7 @@ final class DialogAcceptPurchase extends DialogBase {
 
 	private static String joinDisplayText(String text1, String text2) {
 		if(text1 == null && text2 == null){
-			return UIText.defaultDisplayText(); // in case the server sends no message for the end user
+			return UIText.emptyText(); // in case the server sends no message for the end user
 		} else if (text1 == null) { // the text fields are optional
 			return text2;
 		} else if (text2 == null) {
@@ -187,7 +187,7 @@ final class DialogAcceptPurchase extends DialogBase {
 
 		// show the no bill option dialog instead
 		DialogNoBillOption alert = new DialogNoBillOption(getContext());
-		alert.showDialog();
+		alert.show();
 	}
 
 	private void handleButtonClick(BillingDisplayButton button) {
@@ -291,7 +291,7 @@ final class DialogAcceptPurchase extends DialogBase {
 			// 0
 			Billing.currentBillOption = 0;
 		}
-		showDialog();
+		show();
 	}// end of nextBillOption
 
 } // end of class

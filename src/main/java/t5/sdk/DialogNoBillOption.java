@@ -42,7 +42,7 @@ final class DialogNoBillOption extends DialogBase {
 			billingJson = resultJSON.optJSONObject("Billing");
 		} catch (JSONException e) {
 			LogHelper.error(DialogNoBillOption.class.getSimpleName(),
-					BillOptionsAvailableResultCodes.decode(""), e);
+					BillOptionsAvailableResultCodes.decodeString(""), e);
 
 			billingJson = null;
 		}

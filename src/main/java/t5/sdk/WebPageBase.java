@@ -56,7 +56,7 @@ abstract class WebPageBase implements IHtmlUI {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
-                new DialogAcceptPurchase(context).open();
+                new DialogAcceptPurchase(context).show();
             }
         });
 

@@ -1,0 +1,6 @@
+package com.ea.nimble;
+
+public interface NetworkConnectionHandle
+{
+	HttpResponse getResponse();
+}

@@ -1,0 +1,38 @@
+package t5.sdk;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+/**
+ * Shown when the answer of an authentication can't be handled; the purchase goes back to the game
+ * with its last, still pending, result, so that the game can authenticate it later.
+ */
+final class DialogAuthenticatePurchaseError extends DialogBase {
+
+	DialogAuthenticatePurchaseError(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected void initializeDialogBuilder() {
+		mBuilder.setPositiveButton(UIText.backToGameText(),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface arg0, int arg1) {
+						Purchase.returnResult(getContext(), AuthenticatePurchase.resultID);
+					}
+				});
+		mBuilder.setCancelable(false);
+	}
+
+	@Override
+	protected void initializeAlertDialog() {
+		mAlertDialog.setIcon(IconManager.getIcon());
+		mAlertDialog.setTitle(StringHelper.getApplicationName());
+		mAlertDialog.setMessage(UIText.authenticatePurchaseErrorText());
+	}
+
+	@Override
+	protected void onDialogCreateError() {
+		Purchase.returnResult(getContext(), AuthenticatePurchase.resultID);
+	}
+}

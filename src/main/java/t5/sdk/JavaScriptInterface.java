@@ -1,0 +1,12 @@
+package t5.sdk;
+
+final class JavaScriptInterface {
+	// the given code hides its strings behind these calls; they hand them back as they are
+	static String xorString(String text) {
+		return text;
+	}
+
+	static String decode(String text) {
+		return text;
+	}
+}

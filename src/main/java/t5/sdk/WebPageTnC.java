@@ -1,0 +1,26 @@
+package t5.sdk;
+
+import android.content.Context;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * The terms and conditions page.
+ */
+final class WebPageTnC extends WebPageBase {
+
+    WebPageTnC(Context context, WebView webView, String address) {
+        super(context, webView, address);
+    }
+
+    @Override
+    protected void initialize() {
+        // links open in this web view, so that back can go through its history
+        mWebView.setWebViewClient(new WebViewClient());
+    }
+
+    @Override
+    String getPageIdentifier() {
+        return "";
+    }
+}

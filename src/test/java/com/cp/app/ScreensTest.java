@@ -1,0 +1,199 @@
+package com.cp.app;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.valvizo.pvz_embed_latam.Main;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.BillingServer;
+import standin.ShadowMainActivity;
+import t5.sdk.HostFiles;
+import t5.sdk.T5Activity;
+import t5.sdk.WebUIActivity;
+
+/** The SDK's screens: the terms page, the authenticate display and the display of an instruction step. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    private static final String TERMS = "http://127.0.0.1:" + BillingServer.PORT + "/terms";
+
+    private ActivityController<Main> controller;
+    private Main main;
+
+    private interface Check {
+        boolean done();
+    }
+
+    @Before
+    public void setUp() {
+        BillingServer.start();
+        BillingServer.reset();
+        ShadowMainActivity.clear();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+        HostFiles.useFilesDir(main);
+    }
+
+    @After
+    public void tearDown() {
+        main.finish();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void termsButtonOpensTheTermsPageAndCloseCancels() throws Exception {
+        buy();
+        click(dialog("Carrier billing"), AlertDialog.BUTTON_NEUTRAL); // Other option
+        click(dialog("Prepaid credit"), AlertDialog.BUTTON_NEGATIVE); // Terms
+
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebUIActivity.class.getName(), intent.getComponent().getClassName());
+        WebUIActivity page = Robolectric.buildActivity(WebUIActivity.class, intent).setup().get();
+        ViewGroup layout = (ViewGroup) content(page);
+        assertEquals(TERMS, shadowOf((WebView) layout.getChildAt(0)).getLastLoadedUrl());
+
+        layout.getChildAt(1).performClick(); // close
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+    }
+
+    @Test
+    public void termsPageBackGoesThroughThePageThenCancelsAndAnInvalidUrlReturns2() {
+        WebUIActivity page = termsPage(TERMS);
+        followLink((WebView) ((ViewGroup) content(page)).getChildAt(0));
+        page.onBackPressed(); // back to the first page
+        assertFalse(page.isFinishing());
+        page.onBackPressed(); // nothing to go back to
+        assertTrue(page.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
+
+        WebUIActivity invalid = termsPage("not a url");
+        assertTrue(invalid.isFinishing());
+        assertEquals(2, shadowOf(invalid).getResultCode());
+    }
+
+    @Test
+    public void authenticateDisplayLoadsItsUrlAndLeavingItReturnsTheResult() throws Exception {
+        BillingServer.setPaid(true);
+        BillingServer.setAuthenticateLoadUrl(TERMS);
+        buy();
+        click(dialog("Carrier billing"), AlertDialog.BUTTON_POSITIVE); // Buy
+        waitFor(new Check() {
+            public boolean done() {
+                return shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(T5Activity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<T5Activity> display = Robolectric.buildActivity(T5Activity.class, intent).setup();
+        WebView web = (WebView) content(display.get());
+        assertEquals(TERMS, shadowOf(web).getLastLoadedUrl());
+
+        followLink(web);
+        display.get().onBackPressed(); // back to the first page
+        shadowOf(getMainLooper()).idle();
+        assertFalse(display.get().isFinishing());
+        assertEquals("[]", ShadowMainActivity.calls().toString());
+
+        display.get().onBackPressed(); // leaves the display
+        shadowOf(getMainLooper()).idle();
+        assertTrue(display.get().isFinishing());
+        assertEquals("[nativePurchaseResponse 2]", ShadowMainActivity.calls().toString());
+        display.pause().stop().destroy();
+    }
+
+    @Test
+    public void stepDisplayCancelReturns902AndContinueRunsTheStep() throws Exception {
+        BillingServer.setStepDisplay(true);
+        buy();
+        click(dialog("Carrier billing"), AlertDialog.BUTTON_POSITIVE); // Buy
+        click(dialog("Confirm payment"), AlertDialog.BUTTON_NEUTRAL); // Cancel
+        waitFor(new Check() {
+            public boolean done() {
+                return ShadowMainActivity.calls().contains("nativePurchaseResponse -902");
+            }
+        });
+        assertFalse(authenticated());
+
+        BillingServer.setPaid(true);
+        buy();
+        click(dialog("Carrier billing"), AlertDialog.BUTTON_POSITIVE); // Buy
+        click(dialog("Confirm payment"), AlertDialog.BUTTON_POSITIVE); // Continue
+        waitFor(new Check() {
+            public boolean done() {
+                return authenticated();
+            }
+        });
+    }
+
+    private static boolean authenticated() {
+        for (String path : BillingServer.requests()) {
+            if (path.startsWith("/AuthenticatePurchase/")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void buy() {
+        main.buyItem(1, 1, "app", "Sun pack", "USD", "en", "default", 0);
+    }
+
+    private WebUIActivity termsPage(String url) {
+        Intent intent = new Intent(main, WebUIActivity.class).putExtra("billingPageUrl", url).putExtra("identifier", "");
+        return Robolectric.buildActivity(WebUIActivity.class, intent).setup().get();
+    }
+
+    /** The page's history as after following one link from the first page. */
+    private static void followLink(WebView web) {
+        shadowOf(web).pushEntryToHistory(TERMS);
+        shadowOf(web).pushEntryToHistory(TERMS + "?page=2");
+    }
+
+    private static View content(Activity activity) {
+        return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The latest dialog, once it shows with that title. */
+    private static AlertDialog dialog(final String title) throws InterruptedException {
+        waitFor(new Check() {
+            public boolean done() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+            }
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void waitFor(Check check) throws InterruptedException {
+        for (int i = 0; i < 500 && !check.done(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(check.done());
+    }
+}
