@@ -15,20 +15,17 @@ final class DialogAuthenticatePurchaseError extends DialogBase {
 
 	@Override
 	protected void initializeDialogBuilder() {
-		mBuilder.setPositiveButton(UIText.backToGameText(),
+		setDisplayButton(null,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
 						Purchase.returnResult(getContext(), AuthenticatePurchase.resultID);
 					}
 				});
-		mBuilder.setCancelable(false);
 	}
 
 	@Override
 	protected void initializeAlertDialog() {
-		mAlertDialog.setIcon(IconManager.getIcon());
-		mAlertDialog.setTitle(StringHelper.getApplicationName());
-		mAlertDialog.setMessage(UIText.authenticatePurchaseErrorText());
+		setDisplayTexts(null, UIText.authenticatePurchaseErrorText());
 	}
 
 	@Override

@@ -16,29 +16,17 @@ final class DialogPurchaseSuccess extends DialogBase {
 
 	@Override
 	protected void initializeDialogBuilder() {
-		boolean fromServer = display != null && display.buttons != null;
-		mBuilder.setPositiveButton(fromServer ? display.buttons[0].text : UIText.backToGameText(),
+		setDisplayButton(display,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
 						finishPurchase();
 					}
 				});
-		mBuilder.setCancelable(false);
 	}
 
 	@Override
 	protected void initializeAlertDialog() {
-		mAlertDialog.setIcon(IconManager.getIcon());
-		if (display != null && display.title != null && display.title.length() > 0) {
-			mAlertDialog.setTitle(display.title);
-		} else {
-			mAlertDialog.setTitle(StringHelper.getApplicationName());
-		}
-		if (display != null && display.displayText1 != null) {
-			mAlertDialog.setMessage(display.displayText2 == null ? display.displayText1 : display.displayText1 + "" + display.displayText2);
-		} else {
-			mAlertDialog.setMessage(UIText.purchaseSuccessText());
-		}
+		setDisplayTexts(display, UIText.purchaseSuccessText());
 	}
 
 	@Override

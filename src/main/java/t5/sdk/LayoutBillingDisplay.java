@@ -9,7 +9,7 @@ import android.webkit.WebView;
  * authenticate purchase answer:
  * a web view filling the screen.
  */
-final class LayoutBillingDisplay {
+class LayoutBillingDisplay {
     private final Context context;
     private WebView webView;
 

@@ -1,27 +1,14 @@
 package t5.sdk;
 
 import android.content.Context;
-import android.view.View;
-import android.webkit.WebView;
 
 /**
  * Layout, built in code, of the web display of an instruction set step:
- * a web view filling the screen.
+ * a web view filling the screen, as for a bill option.
  */
-final class LayoutInstructionSetDisplay {
-    private final Context context;
-    private WebView webView;
+final class LayoutInstructionSetDisplay extends LayoutBillingDisplay {
 
     LayoutInstructionSetDisplay(Context context) {
-        this.context = context;
-    }
-
-    View create() {
-        webView = new WebView(context);
-        return webView;
-    }
-
-    WebView getWebView() {
-        return webView;
+        super(context);
     }
 }

@@ -11,13 +11,19 @@ import android.widget.LinearLayout;
  * Layout, built in code, of a web page with a close button below it
  * (the terms and conditions page).
  */
-final class LayoutWebViewWithCloseButton {
+class LayoutWebViewWithCloseButton {
     private final Context context;
+    private final String buttonText;
     private WebView webView;
     private Button closeButton;
 
     LayoutWebViewWithCloseButton(Context context) {
+        this(context, UIText.closeText());
+    }
+
+    protected LayoutWebViewWithCloseButton(Context context, String buttonText) {
         this.context = context;
+        this.buttonText = buttonText;
     }
 
     View create() {
@@ -28,7 +34,7 @@ final class LayoutWebViewWithCloseButton {
         layout.addView(webView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         closeButton = new Button(context);
-        closeButton.setText(UIText.closeText());
+        closeButton.setText(buttonText);
         layout.addView(closeButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         return layout;

@@ -9,54 +9,20 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.widget.TextView;
 
-import com.valvizo.pvz_embed_latam.Main;
-
-import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.BillingServer;
-import standin.ShadowMainActivity;
-import t5.sdk.HostFiles;
 
 /** Issue 5: the purchase flow from MainActivity.buyItem, against the billing stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class PurchaseFlowTest {
-	private ActivityController<Main> controller;
-	private Main activity;
-
-	@Before
-	public void setUp() {
-		BillingServer.start();
-		BillingServer.reset();
-		ShadowMainActivity.clear();
-		controller = Robolectric.buildActivity(Main.class).setup();
-		activity = controller.get();
-		HostFiles.useFilesDir(activity);
-	}
-
-	@After
-	public void tearDown() {
-		activity.finish();
-		controller.pause().stop().destroy();
-	}
+public class PurchaseFlowTest extends GameTestBase {
 
 	@Test
 	public void buyUnpaidGivesCredentialsPollsAndReturnsPendingWhenProcessingTimeIsOver() throws Exception {
@@ -75,7 +41,7 @@ public class PurchaseFlowTest {
 		assertTrue(pending instanceof ProgressDialog && pending.isShowing());
 		assertEquals("Waiting for the payment", shadowOf(pending).getMessage().toString());
 
-		waitForCall("nativePurchaseResponse 1");
+		assertEquals("nativePurchaseResponse 1", waitForCall("nativePurchaseResponse "));
 		// processingTime in deployment.properties: polling stops only once it has passed
 		assertTrue(SystemClock.uptimeMillis() - start >= 3000);
 		assertTrue(count("/AuthenticatePurchase/") >= 2);
@@ -93,7 +59,7 @@ public class PurchaseFlowTest {
 		assertEquals("OK", success.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		click(success, AlertDialog.BUTTON_POSITIVE);
 
-		waitForCall("nativePurchaseResponse 2");
+		assertEquals("nativePurchaseResponse 2", waitForCall("nativePurchaseResponse "));
 		assertEquals("16e4ac", file("pvz.txt").substring(6, 12));
 		assertEquals("-1:-1", file("t5sdk.txt"));
 	}
@@ -111,7 +77,7 @@ public class PurchaseFlowTest {
 		assertTrue(again != first);
 		click(again, AlertDialog.BUTTON_NEGATIVE);
 
-		waitForCall("nativePurchaseResponse -902");
+		assertEquals("nativePurchaseResponse -902", waitForCall("nativePurchaseResponse "));
 		waitFor(new Check() { public boolean done() { return count("/PurchaseRequestUpdate/") == 1; } });
 	}
 
@@ -126,7 +92,7 @@ public class PurchaseFlowTest {
 		AlertDialog retried = dialogTitled("No payment method");
 		assertTrue(retried != none);
 		click(retried, AlertDialog.BUTTON_NEGATIVE);
-		waitForCall("nativePurchaseResponse -4");
+		assertEquals("nativePurchaseResponse -4", waitForCall("nativePurchaseResponse "));
 	}
 
 	private static final String ONE_OF_EACH = "{\"Billing\":{\"@ResultID\":1,\"@PurchaseID\":77,\"BillOption\":{\"@BillOptionID\":5,"
@@ -171,80 +137,8 @@ public class PurchaseFlowTest {
 		assertEquals("Go", field(((Object[]) field(display, "Display", "buttons"))[0], "BillingDisplayButton", "text"));
 	}
 
-	// --- helpers ---
-
-	private interface Check {
-		boolean done();
-	}
-
-	/** A dialog button's click reaches its listener through the main looper. */
-	private static void click(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void buy(int itemID) {
-		activity.buyItem(1, itemID, "app", "Item", "USD", "en_US", "default", 0);
-	}
-
-	/** Runs the main looper (its clock advancing with real time) until the check holds; at most ~10 s. */
-	private static void waitFor(Check check) throws InterruptedException {
-		for (int i = 0; i < 1000 && !check.done(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		}
-		assertTrue(check.done());
-	}
-
-	private static void waitForCall(final String call) throws InterruptedException {
-		waitFor(new Check() { public boolean done() { return ShadowMainActivity.calls().contains(call); } });
-	}
-
-	private static AlertDialog dialogTitled(final String title) throws InterruptedException {
-		waitFor(new Check() {
-			public boolean done() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
-			}
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static int count(String prefix) {
-		int n = 0;
-		for (String path : BillingServer.requests()) {
-			if (path.startsWith(prefix)) n++;
-		}
-		return n;
-	}
-
-	private String file(String name) throws Exception {
-		return new String(Files.readAllBytes(new File(activity.getFilesDir(), name).toPath()), "UTF-8");
-	}
-
-	// the SDK's classes are package-private: the rule tests reach them by name
-	private static Object sdk(String className, String method, Object... args) throws Exception {
-		return call(Class.forName("t5.sdk." + className), null, method, args);
-	}
-
 	private static Object call(Object target, String method) throws Exception {
 		return call(target.getClass(), target, method);
-	}
-
-	private static Object call(Class<?> type, Object target, String name, Object... args) throws Exception {
-		for (Method m : type.getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-				m.setAccessible(true);
-				return m.invoke(target, args);
-			}
-		}
-		throw new NoSuchMethodException(name);
-	}
-
-	private static Object field(Object target, String className, String name) throws Exception {
-		Field f = Class.forName("t5.sdk." + className).getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(target);
 	}
 
 	private static java.lang.reflect.Constructor<?> ctor(Class<?> type, Class<?> param) throws Exception {

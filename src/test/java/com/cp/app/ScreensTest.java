@@ -13,56 +13,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.valvizo.pvz_embed_latam.Main;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.BillingServer;
 import standin.ShadowMainActivity;
-import t5.sdk.HostFiles;
 import t5.sdk.T5Activity;
 import t5.sdk.WebUIActivity;
 
 /** The SDK's screens: the terms page, the authenticate display and the display of an instruction step. */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
+public class ScreensTest extends GameTestBase {
     private static final String TERMS = "http://127.0.0.1:" + BillingServer.PORT + "/terms";
-
-    private ActivityController<Main> controller;
-    private Main main;
-
-    private interface Check {
-        boolean done();
-    }
-
-    @Before
-    public void setUp() {
-        BillingServer.start();
-        BillingServer.reset();
-        ShadowMainActivity.clear();
-        controller = Robolectric.buildActivity(Main.class).setup();
-        main = controller.get();
-        HostFiles.useFilesDir(main);
-    }
-
-    @After
-    public void tearDown() {
-        main.finish();
-        controller.pause().stop().destroy();
-    }
 
     @Test
     public void termsButtonOpensTheTermsPageAndCloseCancels() throws Exception {
-        buy();
-        click(dialog("Carrier billing"), AlertDialog.BUTTON_NEUTRAL); // Other option
-        click(dialog("Prepaid credit"), AlertDialog.BUTTON_NEGATIVE); // Terms
+        buy(1);
+        click(dialogTitled("Carrier billing"), AlertDialog.BUTTON_NEUTRAL); // Other option
+        click(dialogTitled("Prepaid credit"), AlertDialog.BUTTON_NEGATIVE); // Terms
 
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(WebUIActivity.class.getName(), intent.getComponent().getClassName());
@@ -94,8 +62,8 @@ public class ScreensTest {
     public void authenticateDisplayLoadsItsUrlAndLeavingItReturnsTheResult() throws Exception {
         BillingServer.setPaid(true);
         BillingServer.setAuthenticateLoadUrl(TERMS);
-        buy();
-        click(dialog("Carrier billing"), AlertDialog.BUTTON_POSITIVE); // Buy
+        buy(1);
+        click(dialogTitled("Carrier billing"), AlertDialog.BUTTON_POSITIVE); // Buy
         waitFor(new Check() {
             public boolean done() {
                 return shadowOf(main).peekNextStartedActivity() != null;
@@ -124,20 +92,16 @@ public class ScreensTest {
     @Test
     public void stepDisplayCancelReturns902AndContinueRunsTheStep() throws Exception {
         BillingServer.setStepDisplay(true);
-        buy();
-        click(dialog("Carrier billing"), AlertDialog.BUTTON_POSITIVE); // Buy
-        click(dialog("Confirm payment"), AlertDialog.BUTTON_NEUTRAL); // Cancel
-        waitFor(new Check() {
-            public boolean done() {
-                return ShadowMainActivity.calls().contains("nativePurchaseResponse -902");
-            }
-        });
+        buy(1);
+        click(dialogTitled("Carrier billing"), AlertDialog.BUTTON_POSITIVE); // Buy
+        click(dialogTitled("Confirm payment"), AlertDialog.BUTTON_NEUTRAL); // Cancel
+        assertEquals("nativePurchaseResponse -902", waitForCall("nativePurchaseResponse "));
         assertFalse(authenticated());
 
         BillingServer.setPaid(true);
-        buy();
-        click(dialog("Carrier billing"), AlertDialog.BUTTON_POSITIVE); // Buy
-        click(dialog("Confirm payment"), AlertDialog.BUTTON_POSITIVE); // Continue
+        buy(1);
+        click(dialogTitled("Carrier billing"), AlertDialog.BUTTON_POSITIVE); // Buy
+        click(dialogTitled("Confirm payment"), AlertDialog.BUTTON_POSITIVE); // Continue
         waitFor(new Check() {
             public boolean done() {
                 return authenticated();
@@ -146,16 +110,7 @@ public class ScreensTest {
     }
 
     private static boolean authenticated() {
-        for (String path : BillingServer.requests()) {
-            if (path.startsWith("/AuthenticatePurchase/")) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private void buy() {
-        main.buyItem(1, 1, "app", "Sun pack", "USD", "en", "default", 0);
+        return count("/AuthenticatePurchase/") > 0;
     }
 
     private WebUIActivity termsPage(String url) {
@@ -171,29 +126,5 @@ public class ScreensTest {
 
     private static View content(Activity activity) {
         return ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    private static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** The latest dialog, once it shows with that title. */
-    private static AlertDialog dialog(final String title) throws InterruptedException {
-        waitFor(new Check() {
-            public boolean done() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
-            }
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void waitFor(Check check) throws InterruptedException {
-        for (int i = 0; i < 500 && !check.done(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(check.done());
     }
 }
