@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.valvizo.pvz_embed_latam.Main;
@@ -44,6 +45,9 @@ public abstract class GameTestBase {
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		HostFiles.useFilesDir(main);
+		// a device's package manager gives the app's icon by package name; Robolectric's only once it is registered
+		PackageManager packages = main.getPackageManager();
+		shadowOf(packages).setApplicationIcon(main.getPackageName(), packages.getApplicationIcon(main.getApplicationInfo()));
 	}
 
 	@After
