@@ -1,8 +1,5 @@
 package com.ea.nimble;
 
-import java.util.List;
-import java.util.Map;
-
 /**
  * The answer to a request. The error is null whenever the server answered, whatever its status;
  * otherwise the status is 0 and the body empty.
@@ -11,7 +8,6 @@ import java.util.Map;
 public class HttpResponse
 {
 	int m_statusCode;
-	Map<String, List<String>> m_headers;
 	byte[] m_data = new byte[0];
 	Error m_error;
 
@@ -23,11 +19,6 @@ public class HttpResponse
 	public int getStatusCode()
 	{
 		return m_statusCode;
-	}
-
-	public Map<String, List<String>> getHeaders()
-	{
-		return m_headers;
 	}
 
 	public byte[] getData()

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -83,11 +82,10 @@ public class NetworkConnection implements NetworkConnectionHandle, Runnable
 			}
 
 			int statusCode = connection.getResponseCode();
-			Map<String, List<String>> headers = connection.getHeaderFields();
 			InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
 			byte[] data = readAll(in);
 
-			finish(null, statusCode, headers, data);
+			finish(null, statusCode, data);
 		}
 		catch (SocketTimeoutException e)
 		{
@@ -108,7 +106,7 @@ public class NetworkConnection implements NetworkConnectionHandle, Runnable
 
 	public void finishWithError(Error error)
 	{
-		finish(error, 0, null, new byte[0]);
+		finish(error, 0, new byte[0]);
 	}
 
 	public void cancel()
@@ -121,7 +119,7 @@ public class NetworkConnection implements NetworkConnectionHandle, Runnable
 		return m_finished;
 	}
 
-	private void finish(Error error, int statusCode, Map<String, List<String>> headers, byte[] data)
+	private void finish(Error error, int statusCode, byte[] data)
 	{
 		synchronized (this)
 		{
@@ -132,7 +130,6 @@ public class NetworkConnection implements NetworkConnectionHandle, Runnable
 			m_finished = true;
 			m_response.m_error = error;
 			m_response.m_statusCode = statusCode;
-			m_response.m_headers = headers;
 			m_response.m_data = data;
 		}
 

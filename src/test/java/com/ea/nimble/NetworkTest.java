@@ -61,7 +61,6 @@ public class NetworkTest
 				}
 				String method = exchange.getRequestMethod();
 				byte[] answer = (method + " " + body.toString("UTF-8")).getBytes("UTF-8");
-				exchange.getResponseHeaders().add("X-method", method);
 				exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, answer.length);
 				exchange.getResponseBody().write(answer);
 				exchange.close();
@@ -107,7 +106,6 @@ public class NetworkTest
 		assertNull(response.getError());
 		assertEquals(200, response.getStatusCode());
 		assertEquals("GET ", new String(response.getData(), "UTF-8"));
-		assertEquals("GET", response.getHeaders().get("X-method").get(0));
 
 		AtomicReference<NetworkConnectionHandle> post = new AtomicReference<NetworkConnectionHandle>();
 		network.sendPostRequest(new URL(base + "/a"), new HashMap<String, String>(), "a=b".getBytes("UTF-8"), into(post));
