@@ -20,14 +20,12 @@ public class DownloadActivity
 	/** Result reported when the asset folder can't be made. */
 	public static final int RESULT_FAILED = 1;
 
-	private final Activity activity;
 	private String assetPath;
 	private boolean external;
 	private Thread worker;
 
 	public DownloadActivity(Activity activity)
 	{
-		this.activity = activity;
 	}
 
 	/**
