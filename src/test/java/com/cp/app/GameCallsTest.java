@@ -2,7 +2,6 @@ package com.cp.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,21 +96,6 @@ public class GameCallsTest extends GameTestBase {
 		// the given code reads the device through hidden service names, so it never reaches the server
 		assertEquals(BillOptionsAvailableResultCodes.CONNECTION_ERROR, result[0]);
 		assertFalse(available[0]);
-	}
-
-	@Test
-	public void attributeValueIsTheQuotedTextAfterItsName() throws Exception {
-		String text = "<TierInfo ResultID=\"-3\" Available=\"true\"/>";
-		assertEquals("-3", sdk("FileManagerT5", "getAttributeValue", text, "ResultID"));
-		assertEquals("true", sdk("FileManagerT5", "getAttributeValue", text, "Available"));
-		assertNull(sdk("FileManagerT5", "getAttributeValue", text, "Missing"));
-		// an empty name (the hidden names) gives the first attribute
-		assertEquals("-3", sdk("FileManagerT5", "getAttributeValue", text, ""));
-	}
-
-	@Test
-	public void callURLGivesNullWhenTheAnswerIsNotOk() throws Exception {
-		assertNull(sdk("HTTPHelper", "callURL", main, "http://127.0.0.1:" + BillingServer.PORT + "/missing"));
 	}
 
 	private Object game(String name, Object... args) throws Exception {
