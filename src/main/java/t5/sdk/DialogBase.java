@@ -58,6 +58,8 @@ abstract class DialogBase {
 		}
 		if (display != null && display.displayText1 != null) {
 			mAlertDialog.setMessage(display.displayText2 == null ? display.displayText1 : display.displayText1 + "" + display.displayText2);
+		} else if (display != null && display.displayText2 != null) {
+			mAlertDialog.setMessage(display.displayText2);
 		} else {
 			mAlertDialog.setMessage(defaultText);
 		}
