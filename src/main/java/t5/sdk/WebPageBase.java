@@ -69,7 +69,10 @@ abstract class WebPageBase implements IHtmlUI {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                goBackIfPossible();
+                if (keyCode != KeyEvent.KEYCODE_BACK)
+                    return false;
+                if (event.getAction() == KeyEvent.ACTION_UP)
+                    goBackIfPossible();
 
                 return true;
             }
@@ -142,8 +145,8 @@ abstract class WebPageBase implements IHtmlUI {
         // Enable JS
         mWebView.getSettings().setJavaScriptEnabled(true);
 
-        // Enable Form and Password saving
-        mWebView.getSettings().setSavePassword(true);
+        // Enable Form saving; passwords are not saved
+        mWebView.getSettings().setSavePassword(false);
         mWebView.getSettings().setSaveFormData(true);
 
         // Enable DOM Storage

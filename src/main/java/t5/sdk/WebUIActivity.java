@@ -32,9 +32,9 @@ public class WebUIActivity extends Activity implements IHtmlUI {
                 if (!webPage.goBackIfPossible()) {
                     backToSDKView(identifier.equals("online_buy") ? Activity.RESULT_FIRST_USER : Activity.RESULT_CANCELED);
                     this.finish();
-
-                    return true;
                 }
+
+                return true;
             }
         } catch (Exception ex) {
             LogHelper.logError(logTag, TierInfoRequestResultCodes.decodeText(""), ex);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,6 +38,7 @@ public class ScreensTest extends GameTestBase {
         WebUIActivity page = Robolectric.buildActivity(WebUIActivity.class, intent).setup().get();
         ViewGroup layout = (ViewGroup) content(page);
         assertEquals(TERMS, shadowOf((WebView) layout.getChildAt(0)).getLastLoadedUrl());
+        assertFalse(((WebView) layout.getChildAt(0)).getSettings().getSavePassword());
 
         layout.getChildAt(1).performClick(); // close
         assertTrue(page.isFinishing());
@@ -46,7 +48,12 @@ public class ScreensTest extends GameTestBase {
     @Test
     public void termsPageBackGoesThroughThePageThenCancelsAndAnInvalidUrlReturns2() {
         WebUIActivity page = termsPage(TERMS);
-        followLink((WebView) ((ViewGroup) content(page)).getChildAt(0));
+        WebView web = (WebView) ((ViewGroup) content(page)).getChildAt(0);
+        followLink(web);
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(page.isFinishing()); // the back key goes back one page a press
+        shadowOf(web).pushEntryToHistory(TERMS + "?page=2"); // the link followed again
         page.onBackPressed(); // back to the first page
         assertFalse(page.isFinishing());
         page.onBackPressed(); // nothing to go back to
