@@ -99,11 +99,9 @@ final class DeviceHelper {
 			WifiManager wf = (WifiManager) context
 					.getSystemService(QueuedPurchaseRequestUpdate.decode(""));
 			if (wf != null && wf.isWifiEnabled()) {
-				wf.setWifiEnabled(enable);
-				success = true;
+				success = wf.setWifiEnabled(enable);
 			} else if (wf != null) {
-				wf.setWifiEnabled(enable);
-				success = true;
+				success = wf.setWifiEnabled(enable);
 			}
 		} catch (Exception e) {
 			LogHelper.error(JavaScriptInterface.decode(""),

@@ -186,12 +186,16 @@ final class DialogAcceptInstructionSetStep {
 						instructionSetStep.getDisplay().bannerImageURL)
 						.openConnection();// create the http connection
 
-				connection.connect();
+				try {
+					connection.connect();
 
-				final Bitmap icon = BitmapFactory.decodeStream(connection
-						.getInputStream()); // get the bitmap from the
-											// connection
-				d = new BitmapDrawable(context.getResources(),icon);
+					final Bitmap icon = BitmapFactory.decodeStream(connection
+							.getInputStream()); // get the bitmap from the
+												// connection
+					d = new BitmapDrawable(context.getResources(),icon);
+				} finally {
+					connection.disconnect(); // closes the stream too
+				}
 			} else {
 				d = IconManager.getIcon();// default icon
 			}

@@ -226,11 +226,15 @@ final class DialogNoBillOption extends DialogBase {
 																	// http
 																	// connection
 
-				connection.connect();
-				final Bitmap icon = BitmapFactory.decodeStream(connection
-						.getInputStream()); // get the bitmap from the
-											// connection
-				d = new BitmapDrawable(context.getResources(), icon);
+				try {
+					connection.connect();
+					final Bitmap icon = BitmapFactory.decodeStream(connection
+							.getInputStream()); // get the bitmap from the
+												// connection
+					d = new BitmapDrawable(context.getResources(), icon);
+				} finally {
+					connection.disconnect(); // closes the stream too
+				}
 			} else {
 				d = IconManager.getIcon();// default icon
 			}

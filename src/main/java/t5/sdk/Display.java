@@ -64,8 +64,12 @@ final class Display {
 		try {
 			if (bannerImageURL != null) {
 				HttpURLConnection connection = (HttpURLConnection) new URL(bannerImageURL).openConnection();
-				connection.connect();
-				return new BitmapDrawable(Resources.getSystem(), BitmapFactory.decodeStream(connection.getInputStream()));
+				try {
+					connection.connect();
+					return new BitmapDrawable(Resources.getSystem(), BitmapFactory.decodeStream(connection.getInputStream()));
+				} finally {
+					connection.disconnect(); // closes the stream too
+				}
 			}
 		} catch (Exception e) {
 			LogHelper.error(Display.class.getSimpleName(), T5Buyer.decodeString(""), e);

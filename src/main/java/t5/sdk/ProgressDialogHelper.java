@@ -44,11 +44,15 @@ final class ProgressDialogHelper {
 				URL url = new URL(imageUrlStr);
 				HttpURLConnection con = (HttpURLConnection) url
 						.openConnection();
-				con.connect();
-				Bitmap bimage = BitmapFactory.decodeStream(con
-						.getInputStream());
-				return new BitmapDrawable(mContext.getResources(),
-						bimage);
+				try {
+					con.connect();
+					Bitmap bimage = BitmapFactory.decodeStream(con
+							.getInputStream());
+					return new BitmapDrawable(mContext.getResources(),
+							bimage);
+				} finally {
+					con.disconnect(); // closes the stream too
+				}
 			} else {
 				return IconManager.getIcon();
 			}

@@ -301,8 +301,8 @@ public class MainActivity extends LoaderActivity implements IDownloadActivity{
 	public void onBackPressed() { 
 	    if(ApplicationLifecycle.onBackPressed()){
 	    	super.onBackPressed();
+	    	this.finish();
 	    } 
-	    this.finish();
 	}
 
 	@Override

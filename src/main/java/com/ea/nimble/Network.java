@@ -99,15 +99,14 @@ public class Network extends Component
 
 		for(Map.Entry<String, String> entry : params.entrySet())
 		{
-			if(paramString.length() > 0)
-			{
-				paramString += "&";
-			}
-
 			try
 			{
 				key = URLEncoder.encode(entry.getKey(), "UTF-8");
 				String value = URLEncoder.encode(entry.getValue(), "UTF-8");
+				if(paramString.length() > 0)
+				{
+					paramString += "&";
+				}
 				paramString += key;
 				paramString += "=";
 				paramString += value;
@@ -281,8 +280,9 @@ public class Network extends Component
 	@Override
 	public void suspend()
 	{
-		// The pool is stopped before the receiver is unregistered. resume registers the receiver
-		// again and restarts the pool.
+		// The ping timer and the pool are stopped before the receiver is unregistered. resume
+		// registers the receiver again, restarts the pool and detects again, which pings if needed.
+		stopPing();
 		shutdownTaskManager();
 		ApplicationEnvironment.getComponent().getApplicationContext().unregisterReceiver(m_connectivityReceiver);
 		s_logger.v("suspend");
@@ -303,6 +303,13 @@ public class Network extends Component
 	@Override
 	public void cleanup()
 	{
+		// Only a running component still holds the receiver; suspend has unregistered it and
+		// stopped the pool.
+		if (m_asyncTaskManager != null)
+		{
+			ApplicationEnvironment.getComponent().getApplicationContext().unregisterReceiver(m_connectivityReceiver);
+		}
+		stopPing();
     	shutdownTaskManager();
 		s_logger.v("cleanup");
 	}

@@ -14,10 +14,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * PersistenceService manages the persistences of the application and of the
@@ -80,7 +80,8 @@ public class PersistenceService extends Component
     @Override
     public void setup()
     {
-        m_persistences = new HashMap<String, Persistence>();
+        // The backup agent's restore reads the map on its own thread while the app adds to it.
+        m_persistences = new ConcurrentHashMap<String, Persistence>();
         m_encryptor = new Encryptor();
     }
 
