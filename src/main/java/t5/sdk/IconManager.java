@@ -19,7 +19,7 @@ final class IconManager {
 		return icon != null;
 	}
 
-	// the given code hides its strings behind this call; it hands them back as they are
+	// the SDK's texts pass through this call, which hands them back as they are
 	static String decodeString(String text) {
 		return text;
 	}

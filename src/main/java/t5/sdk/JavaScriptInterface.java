@@ -1,7 +1,7 @@
 package t5.sdk;
 
 final class JavaScriptInterface {
-	// the given code hides its strings behind these calls; they hand them back as they are
+	// the SDK's texts pass through these calls, which hand them back as they are
 	static String xorString(String text) {
 		return text;
 	}

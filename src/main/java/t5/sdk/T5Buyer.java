@@ -80,7 +80,7 @@ public final class T5Buyer {
 		};
 	}
 
-	// the given code hides its strings behind these calls; they hand them back as they are
+	// the SDK's texts pass through these calls, which hand them back as they are
 	static String decodeString(String text) {
 		return text;
 	}

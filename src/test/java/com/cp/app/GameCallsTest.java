@@ -17,7 +17,7 @@ import t5.sdk.BillOptionsAvailableResultCodes;
 import t5.sdk.ResponseCallback;
 import t5.sdk.T5Buyer;
 
-/** Issue 4: the game's t5.sdk calls (tier prices, authenticate purchase, bill options available). */
+/** The game's t5.sdk calls (tier prices, authenticate purchase, bill options available). */
 public class GameCallsTest extends GameTestBase {
 
 	@Test
@@ -93,7 +93,7 @@ public class GameCallsTest extends GameTestBase {
 				return result[0] != 0;
 			}
 		});
-		// the given code reads the device through hidden service names, so it never reaches the server
+		// the SDK finds no device service here, so it never reaches the server
 		assertEquals(BillOptionsAvailableResultCodes.CONNECTION_ERROR, result[0]);
 		assertFalse(available[0]);
 	}

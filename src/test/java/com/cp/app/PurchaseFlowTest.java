@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.BillingServer;
 
-/** Issue 5: the purchase flow from MainActivity.buyItem, against the billing stand-in. */
+/** The purchase flow from MainActivity.buyItem, against the billing stand-in. */
 public class PurchaseFlowTest extends GameTestBase {
 
 	@Test
