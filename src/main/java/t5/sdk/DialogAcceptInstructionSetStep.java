@@ -130,11 +130,7 @@ final class DialogAcceptInstructionSetStep {
 					if (display.title.length() > 0) {
 						dialog.setTitle(display.title);
 					} else {
-						dialog.setTitle(StringHelper.getApplicationName());// in
-																			// case
-																			// of
-																			// empty
-																			// Title
+						dialog.setTitle(StringHelper.getApplicationName());// in case of empty Title
 					}
 				} else {
 					dialog.setTitle(JavaScriptInterface.decode(""));
@@ -146,11 +142,7 @@ final class DialogAcceptInstructionSetStep {
 					if (display.title.length() > 1) {
 						dialog.setTitle(display.title);
 					} else {
-						dialog.setTitle(StringHelper.getApplicationName());// in
-																			// case
-																			// of
-																			// space
-																			// Title
+						dialog.setTitle(StringHelper.getApplicationName());// in case of space Title
 					}
 				}
 			}
@@ -190,8 +182,7 @@ final class DialogAcceptInstructionSetStep {
 					connection.connect();
 
 					final Bitmap icon = BitmapFactory.decodeStream(connection
-							.getInputStream()); // get the bitmap from the
-												// connection
+							.getInputStream()); // get the bitmap from the connection
 					d = new BitmapDrawable(context.getResources(),icon);
 				} finally {
 					connection.disconnect(); // closes the stream too

@@ -122,11 +122,7 @@ final class DialogAcceptPurchase extends DialogBase {
 						mAlertDialog
 								.setTitle(Billing.getCurrentBillOption().display.title);
 					} else {
-						mAlertDialog.setTitle(StringHelper.getApplicationName());// in
-																// case
-																// of
-																// empty
-																// Title
+						mAlertDialog.setTitle(StringHelper.getApplicationName());// in case of empty Title
 					}
 				} else {
 					mAlertDialog.setTitle(TierInfoRequestResultCodes.decodeText(""));
@@ -139,11 +135,7 @@ final class DialogAcceptPurchase extends DialogBase {
 						mAlertDialog
 								.setTitle(Billing.getCurrentBillOption().display.title);
 					} else {
-						mAlertDialog.setTitle(StringHelper.getApplicationName());// in
-																// case
-																// of
-																// space
-																// Title
+						mAlertDialog.setTitle(StringHelper.getApplicationName());// in case of space Title
 					}
 				}
 
@@ -263,32 +255,10 @@ final class DialogAcceptPurchase extends DialogBase {
 			mAlertDialog.dismiss();
 		} catch (Exception u) {
 		}
-		if (Billing.currentBillOption < Billing.numberOfBillOptions() - 1) { // if
-			// current
-			// bill
-			// option
-			// is
-			// NOT
-			// last
-			// bill
-			// option
-			// move
-			// to
-			// the
-			// next
+		if (Billing.currentBillOption < Billing.numberOfBillOptions() - 1) { // if current bill option is NOT last bill option move to the next
 			Billing.currentBillOption++;
 		}
-		else if (Billing.currentBillOption == Billing.numberOfBillOptions() - 1) { // if
-			// current
-			// bill
-			// option
-			// is
-			// last
-			// bill
-			// option
-			// start
-			// from
-			// 0
+		else if (Billing.currentBillOption == Billing.numberOfBillOptions() - 1) { // if current bill option is last bill option start from 0
 			Billing.currentBillOption = 0;
 		}
 		show();

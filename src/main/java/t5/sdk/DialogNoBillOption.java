@@ -75,9 +75,7 @@ final class DialogNoBillOption extends DialogBase {
 				if (display.title.length() > 0) {
 					mAlertDialog.setTitle(display.title);
 				} else {
-					mAlertDialog.setTitle(StringHelper.getApplicationName());// in
-																// case of empty
-																// Title
+					mAlertDialog.setTitle(StringHelper.getApplicationName());// in case of empty Title
 				}
 			} else {
 				mAlertDialog.setTitle(QueuedPurchaseRequestUpdate.decode(""));
@@ -89,9 +87,7 @@ final class DialogNoBillOption extends DialogBase {
 					mAlertDialog
 							.setTitle(display.title);
 				} else {
-					mAlertDialog.setTitle(StringHelper.getApplicationName());// in
-																// case of space
-																// Title
+					mAlertDialog.setTitle(StringHelper.getApplicationName());// in case of space Title
 				}
 			}
 		}
@@ -100,9 +96,7 @@ final class DialogNoBillOption extends DialogBase {
 
 	}
 
-	private static final String TAG = "DialogNoBillOption";// name of the class
-															// related to the
-															// logging
+	private static final String TAG = "DialogNoBillOption";// name of the class related to the logging
 
 	private void loadButtons() {
 		// use the button details from the server when exactly two are sent
@@ -222,15 +216,12 @@ final class DialogNoBillOption extends DialogBase {
 			if (display != null && display.bannerImageURL != null) {
 
 				HttpURLConnection connection = (HttpURLConnection) new URL(
-						display.bannerImageURL).openConnection();// create the
-																	// http
-																	// connection
+						display.bannerImageURL).openConnection();// create the http connection
 
 				try {
 					connection.connect();
 					final Bitmap icon = BitmapFactory.decodeStream(connection
-							.getInputStream()); // get the bitmap from the
-												// connection
+							.getInputStream()); // get the bitmap from the connection
 					d = new BitmapDrawable(context.getResources(), icon);
 				} finally {
 					connection.disconnect(); // closes the stream too

@@ -46,17 +46,13 @@ final class Protector {
 
 			while (inputLen - offSet > 0) {
 				if ((inputLen - offSet) >= maxLength) {
-					byte[] tData = new byte[maxLength];// Temporary byte array
-														// to hold the bytes to
-														// encrypt.
+					byte[] tData = new byte[maxLength];// Temporary byte array to hold the bytes to encrypt.
 					System.arraycopy(plainTextBytes, offSet, tData, 0,
 							tData.length);
 					cipherText = cipher.doFinal(tData);
 					offSet += tData.length;
 					encryptedString = encryptedString
-							+ Base64.encodeBytes(cipherText);// Append to the
-																// encrypted
-																// String.
+							+ Base64.encodeBytes(cipherText);// Append to the encrypted String.
 				} else {
 					int siz = inputLen - offSet;
 					byte[] tData = new byte[siz];
