@@ -17,12 +17,12 @@ final class ActivityDelegate implements IHtmlUI
   protected static boolean sOnActivityResultCalled = false;
 
 
-  void startPurchase(boolean useWebPage, String urlParam, InstructionSetStepHandler richUB, String display_type) throws Exception
+  void startPurchase(boolean useWebPage, String urlParam, InstructionSetStepHandler instructionSetHandler, String display_type) throws Exception
   {
     initialize(this.context);
     LogHelper.init(this.context);
     this.displayType = display_type;
-    this.instructionSetHandler = richUB;
+    this.instructionSetHandler = instructionSetHandler;
 
     if (Purchase.method.equalsIgnoreCase("PurchaseRequest"))
     {
@@ -50,7 +50,7 @@ final class ActivityDelegate implements IHtmlUI
       try
       {
         LogHelper.info(TAG, BillOptionsAvailableResultCodes.decodeString(""));
-        PackageManager localPackageManager = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
 
         StringHelper.setCurrPackageName(context.getPackageName());
 
@@ -59,7 +59,7 @@ final class ActivityDelegate implements IHtmlUI
         	StringHelper.localAPPLocation = new StringBuilder(String.valueOf(StringHelper.localAPPLocation)).append(StringHelper.getCurrPackageName()).append("/files/").toString();
         }
 
-        StringHelper.setApplicationName(String.valueOf(localPackageManager.getApplicationLabel(context.getApplicationInfo())));
+        StringHelper.setApplicationName(String.valueOf(packageManager.getApplicationLabel(context.getApplicationInfo())));
 
         SharedPreferences.Editor   editor = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_KEY, 0).edit();
 
@@ -70,13 +70,13 @@ final class ActivityDelegate implements IHtmlUI
         FileManagerT5.copyFile("", context);
         Deployment.loadDeployment(context);
 
-        IconManager.setIcon(context.getResources(), localPackageManager.getApplicationIcon(StringHelper.getCurrPackageName()));
+        IconManager.setIcon(context.getResources(), packageManager.getApplicationIcon(StringHelper.getCurrPackageName()));
 
         loadSDKResources(context);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        LogHelper.error(TAG, T5Buyer.decodeString(""), localException);
+        LogHelper.error(TAG, T5Buyer.decodeString(""), e);
       }
     }
 
@@ -125,9 +125,9 @@ final class ActivityDelegate implements IHtmlUI
       {
         this.instructionSetHandler = ((InstructionSetStepHandler)data.getParcelableExtra("t5.sdk.InstructionSetStepHandler"));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        LogHelper.error(TAG, T5Buyer.decodeString(""), localException);
+        LogHelper.error(TAG, T5Buyer.decodeString(""), e);
       }
 
       ActivityDelegate.resultCode = resultCode;
@@ -145,7 +145,7 @@ final class ActivityDelegate implements IHtmlUI
     this.context = context;
   }
 
-  boolean isDisplayed()
+  boolean goBackIfPossible()
   {
     return this.webPage.goBackIfPossible();
   }
@@ -185,16 +185,16 @@ final class ActivityDelegate implements IHtmlUI
               nativeOnLoad = Billing.getCurrentBillOption().display.autoExecute;
             }
           }
-          catch (NullPointerException localNullPointerException)
+          catch (NullPointerException e)
           {
             // ignore
           }
         }
 
-        LayoutBillingDisplay localLayoutBillingDisplay = new LayoutBillingDisplay(this.context);
-        ((Activity)this.context).setContentView(localLayoutBillingDisplay.create());
+        LayoutBillingDisplay layoutHTML = new LayoutBillingDisplay(this.context);
+        ((Activity)this.context).setContentView(layoutHTML.create());
 
-        this.webPage = new WebPageBillingDisplay(this.context, localLayoutBillingDisplay.getWebView(), url, urlParam).show(IconManager.useAppIcon());
+        this.webPage = new WebPageBillingDisplay(this.context, layoutHTML.getWebView(), url, urlParam).show(IconManager.useAppIcon());
 
         if (nativeOnLoad)
         {
@@ -216,13 +216,13 @@ final class ActivityDelegate implements IHtmlUI
             this.instructionSetHandler.executeInstructionSetStep(this.context);
           }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
           // ignore
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       DialogAcceptPurchase localDialogAcceptPurchase = new DialogAcceptPurchase(this.context);
       localDialogAcceptPurchase.show();
@@ -256,9 +256,9 @@ final class ActivityDelegate implements IHtmlUI
 	      DeploymentSDK.loadDeployment(context);
 
 	    }
-	    catch (Exception localException)
+	    catch (Exception e)
 	    {
-	      LogHelper.error(TAG, T5Buyer.decodeString(""), localException);
+	      LogHelper.error(TAG, T5Buyer.decodeString(""), e);
 	    }
 	  }
 	  else

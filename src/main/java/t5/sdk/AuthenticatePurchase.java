@@ -48,9 +48,9 @@ final class AuthenticatePurchase
         {
           FileManagerT5.writeStrToFile(new StringBuilder(JavaScriptInterface.xorString("")).append(String.valueOf(Purchase.PurchaseID)).append(".xml").toString(), result, context);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          localException.printStackTrace();
+          e.printStackTrace();
         }
 
         resultID = AuthenticatePurchaseJSON.resultID;
@@ -155,7 +155,7 @@ final class AuthenticatePurchase
 
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
@@ -228,7 +228,7 @@ final class AuthenticatePurchase
       String finalString = operation + new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")) .append(Protector.rsaEncrypt(queryStr));
       result = HTTPHelper.callURL(context, finalString);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return result;
@@ -255,7 +255,7 @@ final class AuthenticatePurchase
 
       result = HTTPHelper.callURL(context, operation.toString());
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     return result;

@@ -25,12 +25,12 @@ final class AuthenticatePurchaseJSON {
 	}
 	
 	static boolean isDisplayUrlLoadable(){
-		boolean isCooked = false;
+		boolean loadable = false;
 		try {
-			isCooked = display.checkLoadUrl();
+			loadable = display.checkLoadUrl();
 		} catch (Exception e) {
 		}
-		return isCooked;
+		return loadable;
 	}
 
 	protected static void parseAuthenticatePurchaseJson(String result) {

@@ -86,7 +86,7 @@ final class BillOptionsAvailable {
 			if(iSdk>=5)
 				account = DeviceHelper.getAccount(context);
 
-			String DEPLOYEDCampagin = campaign != null && campaign.length()>0 ? campaign : DeploymentSDK.campaign;
+			String deployedCampaign = campaign != null && campaign.length()>0 ? campaign : DeploymentSDK.campaign;
 			String SAK = DeploymentSDK.SAK;
 
 			boolean wificonnected;
@@ -116,7 +116,7 @@ final class BillOptionsAvailable {
 
 			String currentURL = DeploymentSDK.serverURI+DeploymentSDK.billOptionsAvailableWS+ TierInfoRequestResultCodes.decodeText("")+DeploymentSDK.UBAppID;
 			// query parameters, sent RSA-encrypted
-			String parameters = T5Buyer.decodeText("")+(IMSI != null ? TierInfoRequestResultCodes.decodeText("")+IMSI : "")+(IMEI != null ? T5Buyer.decodeText("")+IMEI : "")+(msisdn != null ? TierInfoRequestResultCodes.decodeText("")+msisdn : "")+(DeploymentSDK.channelID != 0 ? T5Buyer.decodeText("")+DeploymentSDK.channelID : "")+(account != null ? TierInfoRequestResultCodes.decodeText("")+account : "")+(DEPLOYEDCampagin != null ? T5Buyer.decodeText("")+DEPLOYEDCampagin : "")+(SAK != null ? TierInfoRequestResultCodes.decodeText("")+SAK : "")+(networkCountry != null ? T5Buyer.decodeText("")+networkCountry : "")+(networkOperator != null ? TierInfoRequestResultCodes.decodeText("")+networkOperator : "")+(networkName != null ? T5Buyer.decodeText("")+networkName : "")+(SimCountry != null ? TierInfoRequestResultCodes.decodeText("")+SimCountry : "")+(Simoperator != null ? T5Buyer.decodeText("")+Simoperator : "")+(SimOperatorName != null ? TierInfoRequestResultCodes.decodeText("")+SimOperatorName : "")+T5Buyer.decodeText("")+Roaming+TierInfoRequestResultCodes.decodeText("")+wificonnected+(dialogType != 0 ? T5Buyer.decodeText("")+dialogType : "")+(ClientLocaleLanguageCountrycombo != null ? TierInfoRequestResultCodes.decodeText("")+ClientLocaleLanguageCountrycombo : "")+
+			String parameters = T5Buyer.decodeText("")+(IMSI != null ? TierInfoRequestResultCodes.decodeText("")+IMSI : "")+(IMEI != null ? T5Buyer.decodeText("")+IMEI : "")+(msisdn != null ? TierInfoRequestResultCodes.decodeText("")+msisdn : "")+(DeploymentSDK.channelID != 0 ? T5Buyer.decodeText("")+DeploymentSDK.channelID : "")+(account != null ? TierInfoRequestResultCodes.decodeText("")+account : "")+(deployedCampaign != null ? T5Buyer.decodeText("")+deployedCampaign : "")+(SAK != null ? TierInfoRequestResultCodes.decodeText("")+SAK : "")+(networkCountry != null ? T5Buyer.decodeText("")+networkCountry : "")+(networkOperator != null ? TierInfoRequestResultCodes.decodeText("")+networkOperator : "")+(networkName != null ? T5Buyer.decodeText("")+networkName : "")+(SimCountry != null ? TierInfoRequestResultCodes.decodeText("")+SimCountry : "")+(Simoperator != null ? T5Buyer.decodeText("")+Simoperator : "")+(SimOperatorName != null ? TierInfoRequestResultCodes.decodeText("")+SimOperatorName : "")+T5Buyer.decodeText("")+Roaming+TierInfoRequestResultCodes.decodeText("")+wificonnected+(dialogType != 0 ? T5Buyer.decodeText("")+dialogType : "")+(ClientLocaleLanguageCountrycombo != null ? TierInfoRequestResultCodes.decodeText("")+ClientLocaleLanguageCountrycombo : "")+
 					(DeploymentSDK.SDKVersion != null ? T5Buyer.decodeText("")+DeploymentSDK.SDKVersion : "")+(SIM_Serial != null ? TierInfoRequestResultCodes.decodeText("")+SIM_Serial : "")+
 					(userData != null ? T5Buyer.decodeText("")+userData : "")+(accessKey != null ? TierInfoRequestResultCodes.decodeText("")+accessKey : "")+(DeploymentSDK.UBAppID != null ? T5Buyer.decodeText("")+DeploymentSDK.UBAppID : "")+(userReferenceID != null ? TierInfoRequestResultCodes.decodeText("")+userReferenceID : "")+(DeploymentSDK.developerID != null ? T5Buyer.decodeText("")+DeploymentSDK.developerID : "")+(iSdk != 0 ? TierInfoRequestResultCodes.decodeText("")+iSdk : "")+(Build_Model != null ? T5Buyer.decodeText("")+Build_Model : "")+(Build_Manufacturer != null ? TierInfoRequestResultCodes.decodeText("")+Build_Manufacturer : "")+(Build_Brand != null ? T5Buyer.decodeText("")+Build_Brand : "")+(Build_Device != null ? TierInfoRequestResultCodes.decodeText("")+Build_Device : "")+(Build_Product != null ? T5Buyer.decodeText("")+Build_Product : "")+(Build_Serial != null ? TierInfoRequestResultCodes.decodeText("")+Build_Serial : "")
 					+(Network_Type !=null && Network_Type.length() >0 ? T5Buyer.decodeText("")+Network_Type : "");
@@ -144,15 +144,15 @@ final class BillOptionsAvailable {
 	{
 		int resultCode = BillOptionsAvailableResultCodes.CONNECTION_ERROR;
 		try{
-			String missionResult = fetchBillOptions(context, accessKey,userData,dialogType,userReferenceID,campaign);
-			if(null == missionResult)
+			String response = fetchBillOptions(context, accessKey,userData,dialogType,userReferenceID,campaign);
+			if(null == response)
 				resultCode = BillOptionsAvailableResultCodes.CONNECTION_ERROR;
 			else{
-				resultCode = Integer.decode(FileManagerT5.getAttributeValue(missionResult, ""));
+				resultCode = Integer.decode(FileManagerT5.getAttributeValue(response, ""));
 				if(resultCode < 0)
 					resultCode = BillOptionsAvailableResultCodes.SERVER_GENERIC_ERROR; //server error
 				else
-					Purchase.billOptionsAvailable = Boolean.valueOf(FileManagerT5.getAttributeValue(missionResult, ""));
+					Purchase.billOptionsAvailable = Boolean.valueOf(FileManagerT5.getAttributeValue(response, ""));
 			}
 		}
 		catch(Exception ex)

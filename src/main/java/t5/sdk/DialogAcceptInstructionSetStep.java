@@ -87,7 +87,7 @@ final class DialogAcceptInstructionSetStep {
 
 			builder.setPositiveButton(positiveButton.text,
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							onButtonPressed(positiveButton);
 						}
 					});
@@ -95,7 +95,7 @@ final class DialogAcceptInstructionSetStep {
 			if (neutralButton != null) {
 				builder.setNeutralButton(neutralButton.text,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								onButtonPressed(neutralButton);
 							}
 						});
@@ -104,7 +104,7 @@ final class DialogAcceptInstructionSetStep {
 			if (negativeButton != null) {
 				builder.setNegativeButton(negativeButton.text,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								onButtonPressed(negativeButton);
 							}
 						});

@@ -50,7 +50,7 @@ final class DialogAcceptPurchase extends DialogBase {
 			// Add Positive Button
 			mBuilder.setPositiveButton(positiveButton.text,
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							handleButtonClick(positiveButton);
 						}
 					});
@@ -58,7 +58,7 @@ final class DialogAcceptPurchase extends DialogBase {
 			// Add Neutral Button
 			mBuilder.setNeutralButton(neutralButton.text,
 					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							handleButtonClick(neutralButton);
 						}
 					});
@@ -67,7 +67,7 @@ final class DialogAcceptPurchase extends DialogBase {
 				// Add Negative Button
 				mBuilder.setNegativeButton(negativeButton.text,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								handleButtonClick(negativeButton);
 							}
 						});
@@ -174,7 +174,7 @@ final class DialogAcceptPurchase extends DialogBase {
 
 			prUpdate.execute();
 
-		} catch (Exception u) {
+		} catch (Exception e) {
 		}
 
 		// show the no bill option dialog instead
@@ -224,13 +224,13 @@ final class DialogAcceptPurchase extends DialogBase {
 			PurchaseRequestAsyncTask.returnPurchaseRequestCredentials();
 
 			mAlertDialog.dismiss();
-		} catch (Exception u) {
+		} catch (Exception e) {
 		}
 
 		Integer billOptId = null;
 		try {
 			billOptId = Billing.getCurrentBillOption().billOptionID;
-		} catch (Exception u) {
+		} catch (Exception e) {
 		}
 
 		try {
@@ -241,7 +241,7 @@ final class DialogAcceptPurchase extends DialogBase {
 
 			prUpdate.execute();
 
-		} catch (Exception u) {
+		} catch (Exception e) {
 		}
 
 		Purchase.returnResult(getContext(), -902);
@@ -253,7 +253,7 @@ final class DialogAcceptPurchase extends DialogBase {
 	private void nextBillOption() {
 		try {
 			mAlertDialog.dismiss();
-		} catch (Exception u) {
+		} catch (Exception e) {
 		}
 		if (Billing.currentBillOption < Billing.numberOfBillOptions() - 1) { // if current bill option is NOT last bill option move to the next
 			Billing.currentBillOption++;

@@ -17,7 +17,7 @@ final class DialogAuthenticatePurchaseError extends DialogBase {
 	protected void initializeDialogBuilder() {
 		setDisplayButton(null,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Purchase.returnResult(getContext(), AuthenticatePurchase.resultID);
 					}
 				});

@@ -149,7 +149,7 @@ final class DialogNoBillOption extends DialogBase {
 		// set the button text and create the listener
 		mBuilder.setPositiveButton(positiveButton.text,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						try {
 							mAlertDialog.dismiss();
 						} catch (Exception e) {
@@ -162,7 +162,7 @@ final class DialogNoBillOption extends DialogBase {
 		// set the button text and create the listener
 		mBuilder.setNegativeButton(negativeButton.text,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						try {
 							mAlertDialog.dismiss();
 						} catch (Exception e) {

@@ -18,7 +18,7 @@ final class DialogPurchaseSuccess extends DialogBase {
 	protected void initializeDialogBuilder() {
 		setDisplayButton(display,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						finishPurchase();
 					}
 				});

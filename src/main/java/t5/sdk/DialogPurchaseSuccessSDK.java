@@ -30,7 +30,7 @@ final class DialogPurchaseSuccessSDK extends DialogBase {
 	protected void initializeDialogBuilder() {
 		setDisplayButton(display,
 				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						returnResult();
 					}
 				});

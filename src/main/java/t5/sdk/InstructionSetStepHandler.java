@@ -92,7 +92,7 @@ public final class InstructionSetStepHandler implements Parcelable {
 		Integer billOptId = null;
 		try {
 			billOptId = Billing.getCurrentBillOption().billOptionID;
-		} catch (Exception u) {
+		} catch (Exception e) {
 		}
 		new PurchaseRequestUpdate(context, -902, null, null, null, null, null, billOptId, Purchase.PurchaseID).execute();
 		Purchase.returnResult(context, -902);

@@ -69,7 +69,7 @@ public class T5Activity extends Activity {
     @Override
     public void onBackPressed() {
         try {
-            if (!delegate.isDisplayed()) {
+            if (!delegate.goBackIfPossible()) {
                 // nothing to go back to: the purchase's result goes back to the game
                 Purchase.returnResult(this, AuthenticatePurchase.resultID);
             }

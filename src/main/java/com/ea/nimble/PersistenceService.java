@@ -257,7 +257,7 @@ public class PersistenceService extends Component
     {
         DataInputStream in = null;
         int backUpCount = 0;
-        long backUpessOfLastSave = 0;
+        long backUpTimeOfLastSave = 0;
         try
         {
             if (oldState != null) {
@@ -266,13 +266,13 @@ public class PersistenceService extends Component
                 in = new DataInputStream(instream);
 
                 backUpCount = in.readInt();
-                backUpessOfLastSave = in.readLong();
+                backUpTimeOfLastSave = in.readLong();
             }
         }
         catch (IOException e)
         {
             backUpCount = 0;
-            backUpessOfLastSave = 0;
+            backUpTimeOfLastSave = 0;
         }
         finally
         {
@@ -285,7 +285,7 @@ public class PersistenceService extends Component
         List<Persistence> lstPersistence =  new ArrayList<Persistence>();
         List<File> listDocumentFile = new ArrayList<File>(Arrays.asList(Persistence.getPersistenceDirectory(Persistence.Storage.DOCUMENT, context).listFiles()));
         int toBackUpCount = 0;
-        long nToBackUpsessofLastSave = 0;
+        long toBackUpTimeOfLastSave = 0;
 
         for (Iterator<File> it = listDocumentFile.iterator(); it.hasNext();)
         {
@@ -308,9 +308,9 @@ public class PersistenceService extends Component
             {
                 toBackUpCount++;
                 long lastModified = file.lastModified();
-                if (nToBackUpsessofLastSave < lastModified)
+                if (toBackUpTimeOfLastSave < lastModified)
                 {
-                    nToBackUpsessofLastSave = lastModified;
+                    toBackUpTimeOfLastSave = lastModified;
                 }
                 lstPersistence.add(persistence);
             }
@@ -323,7 +323,7 @@ public class PersistenceService extends Component
         // A new backup is written only when the number of backed-up files or their newest
         // modification time differs from the values recorded in oldState. Deleting one file and
         // editing another in the same interval still changes the count, so it is detected.
-        if ((toBackUpCount != backUpCount) || (backUpessOfLastSave != nToBackUpsessofLastSave))
+        if ((toBackUpCount != backUpCount) || (backUpTimeOfLastSave != toBackUpTimeOfLastSave))
         {
             // listDocumentFile and lstPersistence stay index-aligned because the scan above
             // removes every file whose persistence is not marked for backup. Filtering one list
@@ -360,7 +360,7 @@ public class PersistenceService extends Component
         {
             out = new DataOutputStream(outstream);
             out.writeInt(toBackUpCount);
-            out.writeLong(nToBackUpsessofLastSave);
+            out.writeLong(toBackUpTimeOfLastSave);
         }
         finally
         {
