@@ -26,10 +26,9 @@ final class ActivityDelegate implements IHtmlUI
 
     if (Purchase.method.equalsIgnoreCase("PurchaseRequest"))
     {
-      if (((!(useWebPage)) || (urlParam == null)) && (this.instructionSetHandler == null))
+      if ((!useWebPage || urlParam == null) && this.instructionSetHandler == null)
       {
-        DialogAcceptPurchase localDialogAcceptPurchase = new DialogAcceptPurchase(this.context);
-        localDialogAcceptPurchase.show();
+        new DialogAcceptPurchase(this.context).show();
       }
       else
       {
@@ -56,7 +55,7 @@ final class ActivityDelegate implements IHtmlUI
 
         if (!StringHelper.localAPPLocation.contains("/files/"))
         {
-        	StringHelper.localAPPLocation = new StringBuilder(String.valueOf(StringHelper.localAPPLocation)).append(StringHelper.getCurrPackageName()).append("/files/").toString();
+        	StringHelper.localAPPLocation += StringHelper.getCurrPackageName() + "/files/";
         }
 
         StringHelper.setApplicationName(String.valueOf(packageManager.getApplicationLabel(context.getApplicationInfo())));
@@ -98,7 +97,7 @@ final class ActivityDelegate implements IHtmlUI
     }
     else if (sOnActivityResultCalled)
     {
-      boolean success = ((resultCode == 1) || (resultCode == 3)) ? true : false;
+      boolean success = (resultCode == 1) || (resultCode == 3);
 
       if ((this.instructionSetHandler != null) || (!success))
       {
@@ -123,7 +122,7 @@ final class ActivityDelegate implements IHtmlUI
     {
       try
       {
-        this.instructionSetHandler = ((InstructionSetStepHandler)data.getParcelableExtra("t5.sdk.InstructionSetStepHandler"));
+        this.instructionSetHandler = data.getParcelableExtra("t5.sdk.InstructionSetStepHandler");
       }
       catch (Exception e)
       {
@@ -134,8 +133,7 @@ final class ActivityDelegate implements IHtmlUI
 
       if ((resultCode != 1) && (resultCode != 3))
       {
-        DialogAcceptPurchase localDialogAcceptPurchase = new DialogAcceptPurchase(this.context);
-        localDialogAcceptPurchase.show();
+        new DialogAcceptPurchase(this.context).show();
       }
     }
   }
@@ -224,8 +222,7 @@ final class ActivityDelegate implements IHtmlUI
     }
     catch (Exception e)
     {
-      DialogAcceptPurchase localDialogAcceptPurchase = new DialogAcceptPurchase(this.context);
-      localDialogAcceptPurchase.show();
+      new DialogAcceptPurchase(this.context).show();
     }
   }
 
@@ -242,7 +239,7 @@ final class ActivityDelegate implements IHtmlUI
 
 	      if (!StringHelper.localAPPLocation.contains("/files/"))
 	  	{
-	  			StringHelper.localAPPLocation = new StringBuilder(String.valueOf(StringHelper.localAPPLocation)).append(StringHelper.getCurrPackageName()).append("/files/").toString();
+	  			StringHelper.localAPPLocation += StringHelper.getCurrPackageName() + "/files/";
 	  	
 	  	}
 	      SharedPreferences.Editor editor = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_KEY, 0).edit();

@@ -24,7 +24,7 @@ final class AuthenticatePurchase
     LogHelper.info(JavaScriptInterface.xorString(""), String.valueOf(Deployment.originalProcessingTime));
     AuthenticatePurchaseJSON.applyStepProcessingTimes();
     AuthenticatePurchaseHandler.setHandler(context);
-    new AuthenticatePurchaseAsyncTask(context).execute(new Void[0]);
+    new AuthenticatePurchaseAsyncTask(context).execute();
   }
 
   static void checkAuthenticationResult(Context context)
@@ -46,7 +46,7 @@ final class AuthenticatePurchase
       {
         try
         {
-          FileManagerT5.writeStrToFile(new StringBuilder(JavaScriptInterface.xorString("")).append(String.valueOf(Purchase.PurchaseID)).append(".xml").toString(), result, context);
+          FileManagerT5.writeStrToFile(JavaScriptInterface.xorString("") + Purchase.PurchaseID + ".xml", result, context);
         }
         catch (Exception e)
         {
@@ -62,9 +62,7 @@ final class AuthenticatePurchase
 
           if (Purchase.showResult)
           {
-            DialogPurchaseFailure localDialogFailure = new DialogPurchaseFailure(context, AuthenticatePurchaseJSON.display);
-            
-            localDialogFailure.show();
+            new DialogPurchaseFailure(context, AuthenticatePurchaseJSON.display).show();
           }
           else
           {
@@ -90,9 +88,7 @@ final class AuthenticatePurchase
              {
                public void run()
                {
-            	   DialogPurchaseSuccess localDialogSuccess = new DialogPurchaseSuccess(context, AuthenticatePurchaseJSON.display);
-            	   
-            	   localDialogSuccess.show();
+            	   new DialogPurchaseSuccess(context, AuthenticatePurchaseJSON.display).show();
                }
              };
             ((Activity)context).runOnUiThread(runnable);
@@ -140,9 +136,7 @@ final class AuthenticatePurchase
             	   if ((notifySuccess) && ((resultId == 2) || (resultId < 0)))
                       {
 
-                         DialogPurchaseSuccessSDK localDialogSuccessSDK = new DialogPurchaseSuccessSDK(context, display, resultId, purchaseId,goodUser, clientDisplayText, handler);
-
-                         localDialogSuccessSDK.show();
+                         new DialogPurchaseSuccessSDK(context, display, resultId, purchaseId,goodUser, clientDisplayText, handler).show();
                        }
                       else
                       {
@@ -167,7 +161,7 @@ final class AuthenticatePurchase
     Deployment.processingTimeIntervals = Deployment.originalProcessingTimeInterval;
 
     AuthenticatePurchaseHandler.setHandler(context);
-    new AuthenticatePurchaseAsyncTask(context).execute(new Void[0]);
+    new AuthenticatePurchaseAsyncTask(context).execute();
   }
 
   protected static void authenticatePurchaseSDK(final Context context, final int purchaseId, boolean callByGame, final Handler handler)
@@ -188,8 +182,7 @@ final class AuthenticatePurchase
     }
     else
     {
-      AuthenticatePurchaseSDKAsyncTask task = new AuthenticatePurchaseSDKAsyncTask(context, handler, purchaseId, true, 0);
-      task.execute(new Void[0]);
+      new AuthenticatePurchaseSDKAsyncTask(context, handler, purchaseId, true, 0).execute();
     }
   }
 
@@ -207,7 +200,7 @@ final class AuthenticatePurchase
 
       if (!StringHelper.localAPPLocation.contains("/files/"))
           {
-          StringHelper.localAPPLocation = new StringBuilder(String.valueOf(StringHelper.localAPPLocation)).append(StringHelper.getCurrPackageName()).append("/files/").toString();
+          StringHelper.localAPPLocation += StringHelper.getCurrPackageName() + "/files/";
         }
 
         if (!DeploymentSDK.loaded)
@@ -221,11 +214,11 @@ final class AuthenticatePurchase
     String operation = DeploymentSDK.serverURI + DeploymentSDK.authenticatePurchaseWS + QueuedPurchaseRequestUpdate.decodeString("") + DeploymentSDK.UBAppID;
     String queryStr = JavaScriptInterface.xorString("") +
       DeploymentSDK.SAK  +
-      (purchaseId != 0 ? new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")) .append(purchaseId).toString() : "") +
-      (RefID != 0 ?  new StringBuilder(JavaScriptInterface.xorString("")).append(RefID).toString() : "") +
-      new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")) .append(JavaScriptInterface.xorString(""));
+      (purchaseId != 0 ? QueuedPurchaseRequestUpdate.decodeString("") + purchaseId : "") +
+      (RefID != 0 ? JavaScriptInterface.xorString("") + RefID : "") +
+      QueuedPurchaseRequestUpdate.decodeString("") + JavaScriptInterface.xorString("");
 
-      String finalString = operation + new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")) .append(Protector.rsaEncrypt(queryStr));
+      String finalString = operation + QueuedPurchaseRequestUpdate.decodeString("") + Protector.rsaEncrypt(queryStr);
       result = HTTPHelper.callURL(context, finalString);
     }
     catch (Exception e)
@@ -239,7 +232,7 @@ final class AuthenticatePurchase
     String result = null;
     try
     {
-      String info = FileManagerT5.readFile(new StringBuilder(String.valueOf(Purchase.PurchaseID)).append(".xml").toString());
+      String info = FileManagerT5.readFile(Purchase.PurchaseID + ".xml");
       Billing.parseJSON(info);
       int RefID = PreferenceManager.getDefaultSharedPreferences(context).getInt("RefID"+Purchase.PurchaseID, 0);
     int BOID;
@@ -248,8 +241,8 @@ final class AuthenticatePurchase
       else
        BOID = 0;
 
-      StringBuilder operation = new StringBuilder().insert(0, Deployment.serverURI) .append(Deployment.authenticatePurchaseWS) .append(QueuedPurchaseRequestUpdate.decodeString("")) .append(Deployment.UBAppID);
-      StringBuilder queryStr = new StringBuilder().insert(0, JavaScriptInterface.xorString("")) .append(Deployment.SAK) .append((BOID > 0) ? new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")) .append(BOID).toString() : "") .append((Purchase.PurchaseID != 0) ? new StringBuilder(JavaScriptInterface.xorString("")) .append(Purchase.PurchaseID).toString() : "") .append(RefID != 0 ? new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")) .append(RefID).toString() : "") .append(JavaScriptInterface.xorString("")) .append(false) .append(QueuedPurchaseRequestUpdate.decodeString(""));
+      StringBuilder operation = new StringBuilder().append(Deployment.serverURI).append(Deployment.authenticatePurchaseWS).append(QueuedPurchaseRequestUpdate.decodeString("")).append(Deployment.UBAppID);
+      StringBuilder queryStr = new StringBuilder().append(JavaScriptInterface.xorString("")).append(Deployment.SAK).append(BOID > 0 ? QueuedPurchaseRequestUpdate.decodeString("") + BOID : "").append(Purchase.PurchaseID != 0 ? JavaScriptInterface.xorString("") + Purchase.PurchaseID : "").append(RefID != 0 ? QueuedPurchaseRequestUpdate.decodeString("") + RefID : "").append(JavaScriptInterface.xorString("")).append(false).append(QueuedPurchaseRequestUpdate.decodeString(""));
 
       operation.append(JavaScriptInterface.xorString("")).append(Protector.rsaEncrypt(queryStr.toString()));
 

@@ -96,7 +96,7 @@ final class AuthenticatePurchaseAsyncTask extends AsyncTask<Void, Integer, Strin
 				if (AuthenticatePurchaseJSON.isDisplayUrlLoadable()) {
 					WebUIManager.handleAuthenticatePurchaseDisplay(context);
 				} else {
-					(new DialogPurchaseFailure(context, AuthenticatePurchaseJSON.display)).show();
+					new DialogPurchaseFailure(context, AuthenticatePurchaseJSON.display).show();
 				}
 				return true;
 			} else {
@@ -110,11 +110,11 @@ final class AuthenticatePurchaseAsyncTask extends AsyncTask<Void, Integer, Strin
 					if (AuthenticatePurchaseJSON.isDisplayUrlLoadable()) {
 						WebUIManager.handleAuthenticatePurchaseDisplay(context);
 					} else {
-						(new DialogPurchaseSuccess(context, AuthenticatePurchaseJSON.display)).show();
+						new DialogPurchaseSuccess(context, AuthenticatePurchaseJSON.display).show();
 					}
 				} else {
-					FileManagerT5.deleteLocalFile(new StringBuilder().append(Purchase.PurchaseID).append(".xml").toString());
-					FileManagerT5.deleteLocalFile(new StringBuilder().append(T5Buyer.decodeString("")).append(Purchase.PurchaseID).append(".xml").toString());
+					FileManagerT5.deleteLocalFile(Purchase.PurchaseID + ".xml");
+					FileManagerT5.deleteLocalFile(T5Buyer.decodeString("") + Purchase.PurchaseID + ".xml");
 					Purchase.returnResult(context, 2);
 				}
 				return true;

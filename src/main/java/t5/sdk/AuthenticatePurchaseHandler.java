@@ -24,7 +24,7 @@ final class AuthenticatePurchaseHandler {
 					ProgressDialogHelper.dismissPaymentProcessingPDialog();
 					Purchase.returnResult(context, AuthenticatePurchase.resultID);
 				} else {
-					new AuthenticatePurchaseAsyncTask(context).execute(new Void[0]);
+					new AuthenticatePurchaseAsyncTask(context).execute();
 				}
 			}
 		};

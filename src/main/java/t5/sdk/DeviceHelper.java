@@ -98,9 +98,7 @@ final class DeviceHelper {
 		try {
 			WifiManager wf = (WifiManager) context
 					.getSystemService(QueuedPurchaseRequestUpdate.decode(""));
-			if (wf != null && wf.isWifiEnabled()) {
-				success = wf.setWifiEnabled(enable);
-			} else if (wf != null) {
+			if (wf != null) {
 				success = wf.setWifiEnabled(enable);
 			}
 		} catch (Exception e) {

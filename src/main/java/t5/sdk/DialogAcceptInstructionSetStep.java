@@ -74,15 +74,12 @@ final class DialogAcceptInstructionSetStep {
 			Display display = instructionSetStep.getDisplay();
 
 			int numButtons = display.buttons.length;
-			positiveButton = display.buttons[0];
-			positiveButton = localizeButton(positiveButton);
+			positiveButton = localizeButton(display.buttons[0]);
 			if(numButtons > 1){
-				neutralButton = display.buttons[1];
-				neutralButton = localizeButton(neutralButton);
+				neutralButton = localizeButton(display.buttons[1]);
 			}
 			if(numButtons > 2){
-				negativeButton = display.buttons[2];
-				negativeButton = localizeButton(negativeButton);
+				negativeButton = localizeButton(display.buttons[2]);
 			}
 
 			builder.setPositiveButton(positiveButton.text,

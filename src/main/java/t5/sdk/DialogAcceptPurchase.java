@@ -2,7 +2,6 @@ package t5.sdk;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
@@ -41,8 +40,7 @@ final class DialogAcceptPurchase extends DialogBase {
 			neutralButton = localizeButton(neutralButton);
 
 			if(numButtons > 2){
-				negativeButton = Billing.getCurrentBillOption().display.buttons[2];
-				negativeButton = localizeButton(negativeButton);
+				negativeButton = localizeButton(Billing.getCurrentBillOption().display.buttons[2]);
 			} else {
 				negativeButton = null;
 			}
@@ -113,9 +111,7 @@ final class DialogAcceptPurchase extends DialogBase {
 			if (Billing.getCurrentBillOption().display.bannerImageID == 1) {
 
 				// load the icon
-				final Drawable bannerImageDrawable = Billing
-						.getCurrentBillOption().display.bannerImageDrawable;
-				mAlertDialog.setIcon(bannerImageDrawable);
+				mAlertDialog.setIcon(Billing.getCurrentBillOption().display.bannerImageDrawable);
 
 				if (Billing.getCurrentBillOption().display.title != null) {
 					if (Billing.getCurrentBillOption().display.title.length() > 0) {
@@ -166,20 +162,16 @@ final class DialogAcceptPurchase extends DialogBase {
 	protected void onDialogCreateError() {
 		// close the unfinished Purchase Request
 		try {
-			PurchaseRequestUpdate prUpdate = new PurchaseRequestUpdate(
+			new PurchaseRequestUpdate(
 					getContext(), -903, null, null, null,
-					null, null, Billing
-							.getCurrentBillOption().billOptionID,
-					 Purchase.PurchaseID);
-
-			prUpdate.execute();
+					null, null, Billing.getCurrentBillOption().billOptionID,
+					Purchase.PurchaseID).execute();
 
 		} catch (Exception e) {
 		}
 
 		// show the no bill option dialog instead
-		DialogNoBillOption alert = new DialogNoBillOption(getContext());
-		alert.show();
+		new DialogNoBillOption(getContext()).show();
 	}
 
 	private void handleButtonClick(BillingDisplayButton button) {
@@ -204,10 +196,7 @@ final class DialogAcceptPurchase extends DialogBase {
 		} catch (Exception e) {
 		}
 
-		InstructionSetStepHandler issHandler = new InstructionSetStepHandler(
-				Billing.localJSON);
-
-		issHandler.showDisplayAndExecuteInstructionSetStep(getContext());
+		new InstructionSetStepHandler(Billing.localJSON).showDisplayAndExecuteInstructionSetStep(getContext());
 
 	}// end of continueToInstructionSet
 
@@ -234,12 +223,10 @@ final class DialogAcceptPurchase extends DialogBase {
 		}
 
 		try {
-			PurchaseRequestUpdate prUpdate = new PurchaseRequestUpdate(
+			new PurchaseRequestUpdate(
 					getContext(), -902, null, null, null,
 					null, null, billOptId,
-					 Purchase.PurchaseID);
-
-			prUpdate.execute();
+					Purchase.PurchaseID).execute();
 
 		} catch (Exception e) {
 		}

@@ -100,7 +100,7 @@ final class Protector {
 		String decryptedStr = null;
 		try {
 			Key keySpec = keyFromString(key);
-			Cipher cipher = Cipher.getInstance((algorithm));
+			Cipher cipher = Cipher.getInstance(algorithm);
 			cipher.init(Cipher.DECRYPT_MODE, keySpec);
 
 			byte[] output = cipher.doFinal(Base64.decode(encryptedString));
@@ -118,7 +118,7 @@ final class Protector {
 		String decryptedStr = null;
 		try {
 			Key keySpec = defaultKey();
-			Cipher cipher = Cipher.getInstance((algorithm));
+			Cipher cipher = Cipher.getInstance(algorithm);
 			cipher.init(Cipher.DECRYPT_MODE, keySpec);
 
 			byte[] output = cipher.doFinal(Base64.decode(encryptedString));
@@ -139,7 +139,7 @@ final class Protector {
 
 			Key keySpec = defaultKey();
 
-			Cipher cipher = Cipher.getInstance((algorithm));
+			Cipher cipher = Cipher.getInstance(algorithm);
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 			byte[] output = cipher.doFinal(data.getBytes());
 
@@ -161,7 +161,7 @@ final class Protector {
 
 			Key keySpec = keyFromString(key);
 
-			Cipher cipher = Cipher.getInstance((algorithm));
+			Cipher cipher = Cipher.getInstance(algorithm);
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 			byte[] output = cipher.doFinal(data.getBytes());
 
@@ -179,9 +179,9 @@ final class Protector {
 		String returnKey = securityKey.trim();
 		try
 		{
-			java.security.MessageDigest digest = java.security.MessageDigest.getInstance(T5BillOptionTypes.decodeString(""));
+			MessageDigest digest = MessageDigest.getInstance(T5BillOptionTypes.decodeString(""));
 			digest.update(returnKey.getBytes());
-			returnKey = t5.sdk.Base64.encodeBytes(digest.digest());
+			returnKey = Base64.encodeBytes(digest.digest());
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
@@ -201,13 +201,11 @@ final class Protector {
 		// Built-in key
 		byte[] keyBytes = T5BillOptionTypes.decodeString("")
 				.getBytes();
-		SecretKeySpec keySpec = new SecretKeySpec(keyBytes, algorithm);
-		return keySpec;
+		return new SecretKeySpec(keyBytes, algorithm);
 	}
 
 	private static Key keyFromString(String key) {
-		SecretKeySpec Skeyspec=new SecretKeySpec(key.getBytes(), algorithm);
-		return Skeyspec;
+		return new SecretKeySpec(key.getBytes(), algorithm);
 	}
 
 }

@@ -28,6 +28,6 @@ final class PurchaseRequest {
 		AuthenticatePurchaseJSON.resetAuthenticatePurchaseJson();
 		AuthenticatePurchase.resultID = 0;
 
-		new PurchaseRequestAsyncTask(context).execute(new Void[0]);
+		new PurchaseRequestAsyncTask(context).execute();
 	}
 }

@@ -38,23 +38,23 @@ final class PurchaseRequestAsyncTask extends AsyncTask<Void, Void, String> {
 		try {
 			String operation = Deployment.serverURI + Deployment.purchaseRequestWS + QueuedPurchaseRequestUpdate.decodeString("") + Deployment.UBAppID;
 			String queryStr = JavaScriptInterface.xorString("") + Deployment.SAK +
-				new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")).append(PurchaseRequest.pricePointID) +
-				new StringBuilder(JavaScriptInterface.xorString("")).append(PurchaseRequest.productID) +
-				(PurchaseRequest.currency != null ? new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")).append(PurchaseRequest.currency).toString() : "") +
-				(PurchaseRequest.description != null ? new StringBuilder(JavaScriptInterface.xorString("")).append(PurchaseRequest.description).toString() : "") +
-				(PurchaseRequest.userData != null ? new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")).append(PurchaseRequest.userData).toString() : "") +
-				(PurchaseRequest.accessKey != null ? new StringBuilder(JavaScriptInterface.xorString("")).append(PurchaseRequest.accessKey).toString() : "") +
-				new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")).append(PurchaseRequest.deploymentID) +
-				new StringBuilder(JavaScriptInterface.xorString("")).append(PurchaseRequest.campaign != null && PurchaseRequest.campaign.length() > 0 ? PurchaseRequest.campaign : Deployment.campaign) +
-				(PurchaseRequest.locale != null ? new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")).append(PurchaseRequest.locale).toString() : "") +
-				(PurchaseRequest.dialogType != 0 ? new StringBuilder(JavaScriptInterface.xorString("")).append(PurchaseRequest.dialogType).toString() : "") +
-				(PurchaseRequest.applicationID != null ? new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")).append(PurchaseRequest.applicationID).toString() : "") +
-				new StringBuilder(JavaScriptInterface.xorString("")).append(Deployment.channelID) +
-				new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")).append(Deployment.SDKVersion) +
-				new StringBuilder(JavaScriptInterface.xorString("")).append(Deployment.developerID) +
-				new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")).append(PurchaseRequest.callByGame);
+				QueuedPurchaseRequestUpdate.decodeString("") + PurchaseRequest.pricePointID +
+				JavaScriptInterface.xorString("") + PurchaseRequest.productID +
+				(PurchaseRequest.currency != null ? QueuedPurchaseRequestUpdate.decodeString("") + PurchaseRequest.currency : "") +
+				(PurchaseRequest.description != null ? JavaScriptInterface.xorString("") + PurchaseRequest.description : "") +
+				(PurchaseRequest.userData != null ? QueuedPurchaseRequestUpdate.decodeString("") + PurchaseRequest.userData : "") +
+				(PurchaseRequest.accessKey != null ? JavaScriptInterface.xorString("") + PurchaseRequest.accessKey : "") +
+				QueuedPurchaseRequestUpdate.decodeString("") + PurchaseRequest.deploymentID +
+				JavaScriptInterface.xorString("") + (PurchaseRequest.campaign != null && PurchaseRequest.campaign.length() > 0 ? PurchaseRequest.campaign : Deployment.campaign) +
+				(PurchaseRequest.locale != null ? QueuedPurchaseRequestUpdate.decodeString("") + PurchaseRequest.locale : "") +
+				(PurchaseRequest.dialogType != 0 ? JavaScriptInterface.xorString("") + PurchaseRequest.dialogType : "") +
+				(PurchaseRequest.applicationID != null ? QueuedPurchaseRequestUpdate.decodeString("") + PurchaseRequest.applicationID : "") +
+				JavaScriptInterface.xorString("") + Deployment.channelID +
+				QueuedPurchaseRequestUpdate.decodeString("") + Deployment.SDKVersion +
+				JavaScriptInterface.xorString("") + Deployment.developerID +
+				QueuedPurchaseRequestUpdate.decodeString("") + PurchaseRequest.callByGame;
 
-			String finalString = operation + new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")).append(Protector.rsaEncrypt(queryStr));
+			String finalString = operation + QueuedPurchaseRequestUpdate.decodeString("") + Protector.rsaEncrypt(queryStr);
 			result = HTTPHelper.callURL(context, finalString);
 		} catch (Exception e) {
 			LogHelper.error(LOG_TAG, T5Buyer.decodeString(""), e);

@@ -33,12 +33,12 @@ final class PurchaseRequestUpdate {
 					StringBuilder queryStr = new StringBuilder(JavaScriptInterface.xorString("")).append(Deployment.SAK)
 						.append(QueuedPurchaseRequestUpdate.decodeString("")).append(purchaseID)
 						.append(JavaScriptInterface.xorString("")).append(status)
-						.append(billOptionID != null ? new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")).append(billOptionID).toString() : "");
+						.append(billOptionID != null ? QueuedPurchaseRequestUpdate.decodeString("") + billOptionID : "");
 					for (String detail : details) {
-						queryStr.append(detail != null ? new StringBuilder(JavaScriptInterface.xorString("")).append(detail).toString() : "");
+						queryStr.append(detail != null ? JavaScriptInterface.xorString("") + detail : "");
 					}
 
-					String finalString = operation + new StringBuilder(QueuedPurchaseRequestUpdate.decodeString("")).append(Protector.rsaEncrypt(queryStr.toString()));
+					String finalString = operation + QueuedPurchaseRequestUpdate.decodeString("") + Protector.rsaEncrypt(queryStr.toString());
 					HTTPHelper.callURL(context, finalString);
 				} catch (Exception e) {
 					LogHelper.error(LOG_TAG, T5Buyer.decodeString(""), e);

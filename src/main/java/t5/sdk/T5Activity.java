@@ -35,7 +35,7 @@ public class T5Activity extends Activity {
         try {
             Intent intent = getIntent();
             delegate.startPurchase(intent.getBooleanExtra("useWebPage", false), intent.getStringExtra("urlParam"),
-                    (InstructionSetStepHandler) intent.getParcelableExtra("t5.sdk.InstructionSetStepHandler"),
+                    intent.getParcelableExtra("t5.sdk.InstructionSetStepHandler"),
                     intent.getStringExtra("display_type"));
         } catch (Exception ex) {
             LogHelper.logError(logTag, "startPurchase failed", ex);

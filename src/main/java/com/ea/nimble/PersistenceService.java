@@ -142,8 +142,7 @@ public class PersistenceService extends Component
     //====================================================================================
     public static PersistenceService getComponent()
     {
-        PersistenceService component = (PersistenceService)Base.getComponent(COMPONENT_ID);
-        return component;
+        return (PersistenceService)Base.getComponent(COMPONENT_ID);
     }
 
     public static Persistence getAppPersistence(Persistence.Storage storage)
