@@ -60,7 +60,7 @@ final class ActivityDelegate implements IHtmlUI
 
         StringHelper.setApplicationName(String.valueOf(packageManager.getApplicationLabel(context.getApplicationInfo())));
 
-        SharedPreferences.Editor   editor = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_KEY, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE).edit();
 
         editor.putString(AppConstants.USER_AGENT_KEY, HTTPHelper.getUserAgent(context));
 
@@ -242,7 +242,7 @@ final class ActivityDelegate implements IHtmlUI
 	  			StringHelper.localAPPLocation += StringHelper.getCurrPackageName() + "/files/";
 	  	
 	  	}
-	      SharedPreferences.Editor editor = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_KEY, 0).edit();
+	      SharedPreferences.Editor editor = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE).edit();
 
 	      editor.putString(AppConstants.USER_AGENT_KEY, HTTPHelper.getUserAgent(context));
 

@@ -44,7 +44,7 @@ final class BillOptionsAvailable {
 			Build_Brand = Build.BRAND;
 			Build_Device = Build.DEVICE;
 			Build_Product = Build.PRODUCT;
-			if(Build.VERSION.SDK_INT>=9)
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD)
 				Build_Serial = Build.SERIAL;
 		}
 		catch(Exception ex)
@@ -83,7 +83,7 @@ final class BillOptionsAvailable {
 			msisdn = telephonyManager.getLine1Number();
 
 			int iSdk = DeviceHelper.getSDKInt();
-			if(iSdk>=5)
+			if(iSdk>=Build.VERSION_CODES.ECLAIR)
 				account = DeviceHelper.getAccount(context);
 
 			String deployedCampaign = campaign != null && campaign.length()>0 ? campaign : DeploymentSDK.campaign;

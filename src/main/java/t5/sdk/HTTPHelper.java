@@ -20,7 +20,7 @@ final class HTTPHelper {
 			connection.setConnectTimeout(TIMEOUT);
 			connection.setReadTimeout(TIMEOUT);
 			// the user agent that ActivityDelegate keeps in the SDK's preferences
-			String userAgent = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_KEY, 0).getString(AppConstants.USER_AGENT_KEY, null);
+			String userAgent = context.getSharedPreferences(AppConstants.SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE).getString(AppConstants.USER_AGENT_KEY, null);
 			if (userAgent != null) {
 				connection.setRequestProperty("User-Agent", userAgent);
 			}
